@@ -1,6 +1,6 @@
 package exterior;
 
-import com.qrj.tool.GameTools;
+import com.qrj.tool.GameUtil;
 import game.BubbleGame;
 
 import javax.microedition.lcdui.Canvas;
@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas {
             currentKey = 0;
             pendingKey = 0;
             paused = false;
-            GameTools.resume();
+            GameUtil.resume();
         }
 
         endFrame();
@@ -248,7 +248,7 @@ public class GameCanvas extends Canvas {
     }
 
     private void init() {
-        GameTools.init();
+        GameUtil.init();
         setNextScene(0);
     }
 
@@ -310,7 +310,7 @@ public class GameCanvas extends Canvas {
             scene.onHide();
             MainMIDlet.hidden = true;
             paused = true;
-            GameTools.pause();
+            GameUtil.pause();
         }
     }
 }

@@ -1,7 +1,7 @@
 package exterior;
 
 import com.qrj.tool.BitmapFont;
-import com.qrj.tool.GameTools;
+import com.qrj.tool.GameUtil;
 import game.BubbleGame;
 
 import javax.microedition.lcdui.Canvas;
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Menu scene: main menu, mode/challenge/settings/about/help pages, and exit prompts.
  *
- * <p>Each state's draw method also handles that state's input; {@link #onInput(int, int)}
+ * <p>Each state's draw method also handles that state's input; {@link #update(int, int)}
  * dispatches by state.
  */
 public class MenuScene extends GameScreen {
@@ -43,7 +43,7 @@ public class MenuScene extends GameScreen {
     int releasedY = -1;
 
     @Override
-    public void enter() {
+    public void start() {
         // setState runs first so the state's images and text are loaded before any frame draws it.
         setState(initialState);
         playBgm();
@@ -51,9 +51,9 @@ public class MenuScene extends GameScreen {
 
     /** Switches to a state and prepares what it needs. */
     public void setState(int newState) {
-        // Every state change drops the GameTools cache. States 5, 8 and 9, and the return from
+        // Every state change drops the GameUtil cache. States 5, 8 and 9, and the return from
         // state 4, assign state directly and skip this, so nothing is reloaded for them.
-        GameTools.clearCache();
+        GameUtil.clearCache();
 
         this.state = newState;
         switch (this.state) {
@@ -82,7 +82,7 @@ public class MenuScene extends GameScreen {
     }
 
     @Override
-    public void onInput(int code, int action) {
+    public void update(int code, int action) {
         // 0 main menu, 1 help, 2 empty, 3 settings, 4 about, 5/9 exit prompt,
         // 6 mode menu, 7 challenge menu, 8 game channel prompt
         switch (state) {
@@ -128,33 +128,33 @@ public class MenuScene extends GameScreen {
         // The images, fonts and scores load only on the first entry into state 0. Later returns to
         // the menu reuse them and only reposition the cursor.
         if (background == null) {
-            background = GameTools.loadImage(40);
-            buttonImage = GameTools.loadImage(41);
-            cursorImage = GameTools.loadImage(45);
+            background = GameUtil.loadImage(40);
+            buttonImage = GameUtil.loadImage(41);
+            cursorImage = GameUtil.loadImage(45);
 
-            titleBox = new BitmapFont(GameTools.loadImage(42),
+            titleBox = new BitmapFont(GameUtil.loadImage(42),
                     "\u6e38\u620f\u83dc\u5355\u9009\u62e9\u6311\u6218\u6a21\u5f0f\u8bbe\u5b9a\u6682\u505c\u5206\u6570\u7edf\u8ba1\u6559\u7a0b\u5e2e\u52a9\u5173\u4e8e\u6211\u4eec",
                     23, 23);
             titleBox.setAlignX(1);
             titleBox.setAlignY(1);
 
-            itemBox = new BitmapFont(GameTools.loadImage(43),
+            itemBox = new BitmapFont(GameUtil.loadImage(43),
                     "\u5f00\u59cb\u6e38\u620f\u6311\u6218\u6a21\u5f0f\u8bbe\u5b9a\u6559\u7a0b\u5e2e\u52a9\u5173\u4e8e\u65b0\u7ee7\u7eed\u5206\u8fd4\u56de\u6700\u9ad8\u5f97\u97f3\u4e50\u6548\u662f\u9000\u51fa\u5426\u6682\u505c\u83dc\u5355\u6570\u7edf\u8ba1\u6d88\u9664\u6b21\u8fde\u65f6\u95f4\u66f4\u591a\u5e94\u7528",
                     22, 23);
             itemBox.setAlignX(1);
             itemBox.setAlignY(1);
 
-            numberBox = new BitmapFont(GameTools.loadImage(44), "0123456789", 15, 19);
+            numberBox = new BitmapFont(GameUtil.loadImage(44), "0123456789", 15, 19);
             numberBox.setAlignX(1);
             numberBox.setAlignY(1);
 
-            GameTools.loadRecord();
+            GameUtil.loadRecord();
 
             // The record holds ten 4-byte ints at offsets 0..36, so score i is at i*4. Index 0 is
             // the normal game and 1..9 are the challenge levels. The saved level follows at offset
             // 40.
             for (int i = 0; i < highScores.length; i++) {
-                highScores[i] = GameTools.readInt(GameTools.recordData, i * 4);
+                highScores[i] = GameUtil.readScore(GameUtil.scores, i * 4);
             }
         }
 
@@ -188,8 +188,8 @@ public class MenuScene extends GameScreen {
         int cursorH = 18;
         // The two cursor halves are frames of one image. Frame 1 sits left of the item and frame 0
         // sits right of it.
-        GameTools.drawFrame(cursorImage, graphics, cursorW, cursorH, itemX - 60 - cursorW, cursorY - 9, 1);
-        GameTools.drawFrame(cursorImage, graphics, cursorW, cursorH, itemX + 60, cursorY - 9, 0);
+        GameUtil.drawFrame(cursorImage, graphics, cursorW, cursorH, itemX - 60 - cursorW, cursorY - 9, 1);
+        GameUtil.drawFrame(cursorImage, graphics, cursorW, cursorH, itemX + 60, cursorY - 9, 0);
 
         switch (code) {
         case Canvas.UP:
@@ -274,12 +274,12 @@ public class MenuScene extends GameScreen {
 
         int cursorW = 24;
         int cursorH = 18;
-        GameTools.drawFrame(cursorImage, graphics, cursorW, cursorH, itemX - 60 - cursorW, cursorY - 9, 1);
-        GameTools.drawFrame(cursorImage, graphics, cursorW, cursorH, itemX + 60, cursorY - 9, 0);
+        GameUtil.drawFrame(cursorImage, graphics, cursorW, cursorH, itemX - 60 - cursorW, cursorY - 9, 1);
+        GameUtil.drawFrame(cursorImage, graphics, cursorW, cursorH, itemX + 60, cursorY - 9, 0);
 
         itemBox.drawText(graphics, "\u6700\u9ad8\u5f97\u5206", itemX, itemY + 100);
         numberBox.drawText(graphics, "" + highScores[0], itemX, itemY + 130);
-        itemBox.drawText(graphics, "\u8fd4\u56de", WIDTH - 30, HEIGHT - 14);
+        itemBox.drawText(graphics, "\u8fd4\u56de", screenWidth - 30, screenHeight - 14);
 
         switch (code) {
         // -777 comes from the right soft key and always goes back to the main menu.
@@ -292,17 +292,17 @@ public class MenuScene extends GameScreen {
             switch (modeIndex) {
             case 0:
                 BubbleGame.mode = 0;
-                BubbleGame.level = 1;
+                BubbleGame.stageID = 1;
                 GameCanvas.getInstance().setNextScene(2);
                 break;
             case 1:
                 BubbleGame.mode = 0;
                 // the saved level is stored at offset 40 of the record
-                int savedLevel = GameTools.readInt(GameTools.recordData, 40);
+                int savedLevel = GameUtil.readScore(GameUtil.scores, 40);
                 if (savedLevel <= 0) {
                     savedLevel = 1;
                 }
-                BubbleGame.level = savedLevel;
+                BubbleGame.stageID = savedLevel;
                 GameCanvas.getInstance().setNextScene(2);
                 break;
             default:
@@ -339,12 +339,12 @@ public class MenuScene extends GameScreen {
         int w = 24;
         int h = 18;
         int baseY = cursorY;
-        GameTools.drawFrame(cursorImage, graphics, w, h, centerX - 60 - w, baseY + 40, 0);
-        GameTools.drawFrame(cursorImage, graphics, w, h, centerX + 80, baseY + 40, 1);
+        GameUtil.drawFrame(cursorImage, graphics, w, h, centerX - 60 - w, baseY + 40, 0);
+        GameUtil.drawFrame(cursorImage, graphics, w, h, centerX + 80, baseY + 40, 1);
 
         itemBox.drawText(graphics, "\u6700\u9ad8\u5f97\u5206", centerX, 220);
         numberBox.drawText(graphics, "" + highScores[levelIndex + 1], centerX, 250);
-        itemBox.drawText(graphics, "\u8fd4\u56de", WIDTH - 30, HEIGHT - 14);
+        itemBox.drawText(graphics, "\u8fd4\u56de", screenWidth - 30, screenHeight - 14);
 
         switch (code) {
         case -777:
@@ -354,7 +354,7 @@ public class MenuScene extends GameScreen {
         case Canvas.FIRE:
             BubbleGame.mode = 1;
             // Challenge levels are numbered from 1, so index 0 is level 1.
-            BubbleGame.level = levelIndex + 1;
+            BubbleGame.stageID = levelIndex + 1;
             GameCanvas.getInstance().setNextScene(2);
             break;
         case Canvas.LEFT:
@@ -380,11 +380,11 @@ public class MenuScene extends GameScreen {
         if (pageImage == null) {
             // 94 + pageIndex is added as an int before ".png" is appended. For example, page 2
             // loads "96.png".
-            pageImage = GameTools.loadImageFile(94 + pageIndex + ".png");
+            pageImage = GameUtil.loadImageFile(94 + pageIndex + ".png");
         }
 
         graphics.drawImage(pageImage, 0, 0, 0);
-        itemBox.drawText(graphics, "\u8fd4\u56de", WIDTH - 30, HEIGHT - 14);
+        itemBox.drawText(graphics, "\u8fd4\u56de", screenWidth - 30, screenHeight - 14);
 
         switch (code) {
         case -777:
@@ -423,7 +423,7 @@ public class MenuScene extends GameScreen {
     public void loadLevelImages() {
         for (int i = 0; i < levelImages.length; i++) {
             // Level i uses image id 50 + i, so the nine levels use ids 50..58.
-            levelImages[i] = GameTools.loadImage(50 + i);
+            levelImages[i] = GameUtil.loadImage(50 + i);
         }
     }
 
@@ -448,15 +448,15 @@ public class MenuScene extends GameScreen {
             loadAboutText();
         }
 
-        clearScreen(0);
+        clearWithColor(0);
 
         graphics.setColor(0xffff00);
-        graphics.drawString("\u8fd4\u56de", WIDTH - 4, HEIGHT - 4, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
 
         graphics.setColor(0xffffff);
         for (int i = 0; i < aboutLines.length; i++) {
             // Rows are 30 px apart starting at y = 10, so the ninth line sits at y = 250.
-            graphics.drawString(aboutLines[i], WIDTH / 2, 10 + i * 30, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(aboutLines[i], screenWidth / 2, 10 + i * 30, Graphics.TOP | Graphics.HCENTER);
         }
 
         switch (code) {
@@ -471,12 +471,12 @@ public class MenuScene extends GameScreen {
 
     public void drawSettings(int code) {
         String[] settingsItems = {"\u97f3\u4e50", "\u97f3\u6548"};
-        if (GameTools.musicOn) {
+        if (GameUtil.musicOn) {
             settingsItems[0] = "\u97f3\u4e50 \u5f00";
         } else {
             settingsItems[0] = "\u97f3\u4e50 \u5173";
         }
-        if (GameTools.soundOn) {
+        if (GameUtil.soundOn) {
             settingsItems[1] = "\u97f3\u6548 \u5f00";
         } else {
             settingsItems[1] = "\u97f3\u6548 \u5173";
@@ -492,7 +492,7 @@ public class MenuScene extends GameScreen {
             itemBox.drawText(graphics, settingsItems[i], itemX, itemY + 35 * i);
         }
 
-        itemBox.drawText(graphics, "\u8fd4\u56de", WIDTH - 30, HEIGHT - 14);
+        itemBox.drawText(graphics, "\u8fd4\u56de", screenWidth - 30, screenHeight - 14);
 
         int targetCursorY = itemY + 35 * settingsIndex;
         int speed = 8;
@@ -506,8 +506,8 @@ public class MenuScene extends GameScreen {
 
         int cw = 24;
         int ch = 18;
-        GameTools.drawFrame(cursorImage, graphics, cw, ch, itemX - 60 - cw, cursorY - 9, 1);
-        GameTools.drawFrame(cursorImage, graphics, cw, ch, itemX + 60, cursorY - 9, 0);
+        GameUtil.drawFrame(cursorImage, graphics, cw, ch, itemX - 60 - cw, cursorY - 9, 1);
+        GameUtil.drawFrame(cursorImage, graphics, cw, ch, itemX + 60, cursorY - 9, 0);
 
         switch (code) {
         case -777:
@@ -517,14 +517,14 @@ public class MenuScene extends GameScreen {
         case Canvas.FIRE:
             switch (settingsIndex) {
             case 0:
-                GameTools.musicOn = !GameTools.musicOn;
+                GameUtil.musicOn = !GameUtil.musicOn;
                 // The current track is stopped first. playBgm then starts music again according to
                 // the new musicOn value.
-                GameTools.stopMusic();
+                GameUtil.stopAll();
                 playBgm();
                 break;
             case 1:
-                GameTools.soundOn = !GameTools.soundOn;
+                GameUtil.soundOn = !GameUtil.soundOn;
                 break;
             default:
                 break;
@@ -586,7 +586,7 @@ public class MenuScene extends GameScreen {
             DialogPainter.drawExitConfirm(graphics);
             switch (code) {
             case -777:
-                GameTools.stopMusic();
+                GameUtil.stopAll();
                 dialogStep = 1;
                 break;
             case -666:
@@ -614,7 +614,7 @@ public class MenuScene extends GameScreen {
 
     @Override
     public void playBgm() {
-        GameTools.playMusic(0, -1);
+        GameUtil.playMusic(0, -1);
     }
 
     @Override
@@ -649,6 +649,6 @@ public class MenuScene extends GameScreen {
 
     @Override
     public void release() {
-        GameTools.freeResources();
+        GameUtil.release();
     }
 }

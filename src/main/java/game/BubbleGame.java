@@ -977,7 +977,7 @@ public class BubbleGame extends GameScreen {
         insertFrame++;
         // The fired orb keeps the x and y where it struck and eases to its slot over three frames:
         // a third, two thirds, then all the way.
-        insertingOrb.drawMoving(graphics,
+        insertingOrb.drawAt(graphics,
                 (getSlotX(insertingOrb.slot) - insertingOrb.x) * insertFrame / 3 + insertingOrb.x,
                 (getSlotY(insertingOrb.slot) - insertingOrb.y) * insertFrame / 3 + insertingOrb.y);
         if (pushOrb != null) {
@@ -1806,7 +1806,7 @@ public class BubbleGame extends GameScreen {
         } else if (prevState == 4) {
             menuFont.drawText(graphics, "\u8fd4\u56de", screenWidth - 46 - 30, screenHeight - 30);
             if (key == 8 || key == -777) {
-                GameCanvas.getInstance().changeScreen(1);
+                GameCanvas.getInstance().setNextScene(1);
             }
         }
     }
@@ -2034,7 +2034,7 @@ public class BubbleGame extends GameScreen {
         menuFont.drawText(graphics, "\u662f", screenWidth - 16, screenHeight - 16);
         switch (key) {
             case -777:
-                GameCanvas.getInstance().changeScreen(1);
+                GameCanvas.getInstance().setNextScene(1);
                 break;
             case -666:
                 setMenuPage(0);
