@@ -1287,6 +1287,7 @@ public class BubbleGame extends GameScreen {
         return null;
     }
 
+    // the direction from point 1 to point 2 in the gun's degrees: 0 down, 90 left, 180 up, 270 right
     public int angleBetween(int x1, int y1, int x2, int y2) {
         int dx = x1 - x2;
         int dy = y1 - y2;
@@ -1299,19 +1300,19 @@ public class BubbleGame extends GameScreen {
         if (dx <= 0) {
             int part;
             if (dy >= 0) {
-                part = FixedMath.toInt(FixedMath.acos(FixedMath.div(FixedMath.toFixed(absX, 0L),
+                part = FixedMath.toInt(FixedMath.acos(FixedMath.div(FixedMath.toFixed(absY, 0L),
                         FixedMath.toFixed(dist, 0L))));
             } else {
-                part = FixedMath.toInt(FixedMath.acos(FixedMath.div(FixedMath.toFixed(absY, 0L),
+                part = FixedMath.toInt(FixedMath.acos(FixedMath.div(FixedMath.toFixed(absX, 0L),
                         FixedMath.toFixed(dist, 0L))));
                 part += 90;
             }
             angle = 180 - part;
         } else if (dy >= 0) {
-            angle = FixedMath.toInt(FixedMath.acos(FixedMath.div(FixedMath.toFixed(absX, 0L), FixedMath.toFixed(dist, 0L))));
+            angle = FixedMath.toInt(FixedMath.acos(FixedMath.div(FixedMath.toFixed(absY, 0L), FixedMath.toFixed(dist, 0L))));
             angle += 180;
         } else {
-            angle = FixedMath.toInt(FixedMath.acos(FixedMath.div(FixedMath.toFixed(absY, 0L),
+            angle = FixedMath.toInt(FixedMath.acos(FixedMath.div(FixedMath.toFixed(absX, 0L),
                     FixedMath.toFixed(dist, 0L))));
             angle += 270;
         }
