@@ -11,12 +11,17 @@ public class Board extends Phone {
     static final int GREEN = 2;
     static final int BLUE = 3;
 
-    /** A new game from the menu, painted until play begins. */
-    static BubbleGame play() throws Exception {
+    /** From the menu, the mode page's item (0 new game, 1 continue), painted until play begins. */
+    static BubbleGame start(int item) throws Exception {
         menu();
         press(FIRE);
+        press(DOWN, item);
         press(FIRE);
         return until(2);
+    }
+
+    static BubbleGame play() throws Exception {
+        return start(0);
     }
 
     /** Empties the path and the queue, and stops the roll and the random flashes. */

@@ -29,11 +29,7 @@ public class PlayTest extends Board {
 
     @Test
     public void continueWithoutARecordStartsStageOne() throws Exception {
-        menu();
-        press(FIRE);
-        press(DOWN);
-        press(FIRE);
-        until(2);
+        start(1);
         assertEquals(1, BubbleGame.stageID);
     }
 
@@ -42,11 +38,7 @@ public class PlayTest extends Board {
         takeOver();
         GameUtil.insertScore(7, GameUtil.scores, 40);
         GameUtil.saveRecords();
-        menu();
-        press(FIRE);
-        press(DOWN);
-        press(FIRE);
-        until(2);
+        start(1);
         assertEquals(7, BubbleGame.stageID);
         assertEquals(0, BubbleGame.mode);
         assertEquals(1350, BubbleGame.slotCount);
