@@ -35,7 +35,7 @@ public class BubbleGame extends GameScreen {
     Image guidImg;
     public static int mode = 0; // 0 闯关, 1 挑战
     public static int stageID = 1;
-    boolean init;
+    volatile boolean init;
     Orb[] bubbleAtoms;
     Image back;
     int pubIndex;
@@ -856,7 +856,7 @@ public class BubbleGame extends GameScreen {
         int hitAngle = angleBetween(getSlotX(index), getSlotY(index), fireOrb.x, fireOrb.y);
         int ahead = slotAhead(slots[index], 1);
         if (ahead == -1) {
-            ahead = slotCount - 1;
+            ahead = (slotCount - 1) * 100;
         }
         int toGun = angleBetween(getSlotX(index), getSlotY(index), gunStartPointX, gunStartPointY);
         // side1 and side2 are the two directions perpendicular to the line from the hit orb toward
@@ -919,16 +919,17 @@ public class BubbleGame extends GameScreen {
             Orb[] found = orbsBetween(index - 1, index - cellSize * 2 + 1);
             if (found.length > 0) {
                 pushOrb = slots[index];
-                // An orb lies behind across a gap. The fired orb goes one spacing ahead of it, and
-                // the hit orb is pushed to two spacings ahead of it.
-                pushTarget = slotAhead(found[0], 2);
+                // An orb lies behind across a gap. The fired orb goes one spacing ahead of the
+                // nearest such orb, the last found, and the hit orb is pushed to two spacings ahead
+                // of it.
+                pushTarget = slotAhead(found[found.length - 1], 2);
                 if (pushTarget == -1) {
                     setState(4);
                     return;
                 }
                 insertingOrb = fireOrb;
                 fireOrb = null;
-                int target = slotAhead(found[0], 1);
+                int target = slotAhead(found[found.length - 1], 1);
                 if (target == -1) {
                     setState(4);
                     return;
@@ -1122,7 +1123,7 @@ public class BubbleGame extends GameScreen {
         bonusDelays = new int[count];
         for (int i = 0; i < count; i++) {
             bonusSlots[i] = start + i * 50;
-            bonusDelays[i] = i * 4 + 8;
+            bonusDelays[i] = i * 4 + 17;
         }
     }
 
@@ -1187,7 +1188,7 @@ public class BubbleGame extends GameScreen {
                 if (lives <= 0) {
                     setState(5);
                 } else {
-                    newStage(stageID, false);
+                    newStage(stageID, true);
                 }
             } else {
                 graphics.drawImage(gameOverImg, screenWidth / 2, screenHeight / 2, 3);
@@ -1700,10 +1701,10 @@ public class BubbleGame extends GameScreen {
         if (min < 0) {
             min = 0;
         } else if (min >= slotCount) {
-            return null;
+            return new Orb[0];
         }
         if (max < 0) {
-            return null;
+            return new Orb[0];
         }
         if (max >= slotCount) {
             max = slotCount - 1;

@@ -75,13 +75,13 @@ public class RulesTest extends Board {
         assertEquals(3, game.findMatches(b).length);
     }
 
-    /** Fires an orb that strikes the orb in slot 121 from x, y, and paints the insertion. */
-    static Orb insert(int x, int y) {
+    /** Fires an orb that strikes the orb in the slot from x, y, and paints the insertion. */
+    static Orb insert(int slot, int x, int y) {
         BubbleGame game = BubbleGame.instance;
         Orb fired = game.fireOrb = new Orb(GREEN, 0);
         fired.x = x;
         fired.y = y;
-        game.insertOrb(121);
+        game.insertOrb(slot);
         frames(3);
         return fired;
     }
@@ -93,27 +93,49 @@ public class RulesTest extends Board {
 
     @Test
     public void aFiredOrbGoesAheadInPlaceOrBehind() throws Exception {
-        play();
+        BubbleGame game = play();
         // struck from the side the path runs to: one spacing ahead, pushing the next orb on
         clear();
         Orb red = put(RED, 121);
         Orb blue = put(BLUE, 145);
-        Orb fired = insert(30, 172);
+        Orb fired = insert(121, 30, 172);
         assertEquals(240, distance(red, fired));
         assertEquals(240, distance(fired, blue));
         // struck from behind, with an orb behind: in the struck orb's place, pushing it on
         clear();
         put(RED, 97);
         red = put(RED, 121);
-        fired = insert(30, 198);
+        fired = insert(121, 30, 198);
         assertSame(fired, BubbleGame.slots[121]);
         assertEquals(240, distance(fired, red));
         // struck from behind, with nothing behind: one spacing behind
         clear();
         red = put(RED, 121);
-        fired = insert(30, 198);
+        fired = insert(121, 30, 198);
         assertEquals(240, distance(fired, red));
         assertEquals(121, red.slot);
+        // struck from behind at the path start: the fired orb takes slot 0, pushing the struck on
+        clear();
+        red = put(RED, 0);
+        fired = insert(0, 30, 319);
+        assertSame(fired, BubbleGame.slots[0]);
+        assertEquals(240, distance(fired, red));
+        // struck from behind, with a chain across a gap: one spacing ahead of its nearest orb, on a
+        // diagonal path (slot i at i, 199 - i), where two orbs of that chain lie within the search
+        game.mapData = new byte[200][200];
+        for (int i = 0; i < 200; i++) {
+            game.mapData[199 - i][i] = 2;
+        }
+        game.mapData[199][0] = 3;
+        game.mapData[0][199] = 1;
+        game.generateSlots();
+        clear();
+        put(BLUE, 82).offset = 7;
+        blue = put(BLUE, 101);
+        red = put(RED, 121);
+        fired = insert(121, 101, 78);
+        assertEquals(240, distance(blue, fired));
+        assertEquals(240, distance(fired, red));
     }
 
     @Test
