@@ -220,7 +220,9 @@ public class GameCanvas extends Canvas {
         pointerY = y;
         releaseY = -1;
         releaseX = -1;
-        scene.onPointerPressed(x, y);
+        if (scene != null) {
+            scene.onPointerPressed(x, y);
+        }
         System.out.println("x : " + x + "    y: " + y);
     }
 
@@ -235,7 +237,9 @@ public class GameCanvas extends Canvas {
         releaseY = y;
         pointerY = -1;
         pointerX = -1;
-        scene.onPointerReleased(x, y);
+        if (scene != null) {
+            scene.onPointerReleased(x, y);
+        }
     }
 
     @Override
@@ -244,7 +248,9 @@ public class GameCanvas extends Canvas {
         pointerY = y;
         releaseY = -1;
         releaseX = -1;
-        scene.onPointerDragged(x, y);
+        if (scene != null) {
+            scene.onPointerDragged(x, y);
+        }
     }
 
     private void init() {

@@ -158,7 +158,7 @@ public class MenuScene extends GameScreen {
             }
         }
 
-        cursorY = 75 + 35 * menuIndex;
+        cursorY = 75 + 30 * menuIndex;
     }
 
     public void drawMainMenu(int code) {
