@@ -1058,7 +1058,7 @@ public class BubbleGame extends GameScreen {
         }
         // The slots are cleared, but the removed orbs' own prev and next still point past the gap.
         for (int i = 0; i < this.removedOrbs.length; i++) {
-            this.removedOrbs[i].markRemoved();
+            this.removedOrbs[i].applyEffect();
             slots[this.removedOrbs[i].slot] = null;
         }
         if (isBoardEmpty()) {
@@ -1630,7 +1630,7 @@ public class BubbleGame extends GameScreen {
             orb.slot++;
             orb.offset = 0;
             slots[orb.slot] = orb;
-            orb.updatePosition();
+            orb.advanceFrame();
         }
     }
 
@@ -1653,7 +1653,7 @@ public class BubbleGame extends GameScreen {
             }
             orb.offset = slotCapacity[orb.slot] - 1;
             slots[orb.slot] = orb;
-            orb.updatePosition();
+            orb.advanceFrame();
         }
     }
 

@@ -22,7 +22,8 @@ public class Orb {
     int frameOffset;
     int tick;
     int type;
-    int hitState;
+    // the power shown while flashing: 1 pause, 2 bomb, 3 reverse, 0 none
+    int effect;
     int x;
     int y;
 
@@ -45,7 +46,7 @@ public class Orb {
         }
     }
 
-    public void updatePosition() {
+    public void advanceFrame() {
         ++frame;
         // Each image frame is held for two ticks, so frame wraps at twice the frame count, e.g. a
         // 168-pixel strip / 21 = 8 frames, so frame runs 0..15.
@@ -57,19 +58,19 @@ public class Orb {
     public void draw(Graphics g) {
         x = BubbleGame.getSlotX(slot) - radius;
         y = BubbleGame.getSlotY(slot) - radius;
-        if (hitState == 0) {
+        if (effect == 0) {
             GameUtil.drawFrame(images[type - 1], g, size, size, BubbleGame.getSlotX(slot) - radius, BubbleGame.getSlotY(slot) - radius, frame / 2);
         } else {
             // alternate between the two flash image sets every two ticks
             if (flashTime / 2 % 2 == 0) {
-                // hitState is 1-based here; 0 means no flash, so frame hitState - 1 is drawn.
-                GameUtil.drawFrame(flashImages[type - 1], g, size, size, x, y, hitState - 1);
+                // effect is 1-based here; 0 means no flash, so frame effect - 1 is drawn.
+                GameUtil.drawFrame(flashImages[type - 1], g, size, size, x, y, effect - 1);
             } else {
-                GameUtil.drawFrame(altFlashImages[type - 1], g, size, size, x, y, hitState - 1);
+                GameUtil.drawFrame(altFlashImages[type - 1], g, size, size, x, y, effect - 1);
             }
             --flashTime;
             if (flashTime < 0) {
-                hitState = 0;
+                effect = 0;
             }
         }
         ++tick;
@@ -113,14 +114,14 @@ public class Orb {
     }
 
     public void blink(int effect) {
-        hitState = effect;
-        // The flash lasts 301 draw calls; hitState returns to 0 once flashTime drops below zero.
+        this.effect = effect;
+        // The flash lasts 301 draw calls; effect returns to 0 once flashTime drops below zero.
         flashTime = 300;
     }
 
-    public void markRemoved() {
-        // Any other hitState, including 0, triggers nothing.
-        switch (hitState) {
+    public void applyEffect() {
+        // Any other effect, including 0, triggers nothing.
+        switch (effect) {
             case 2:
                 BubbleGame.instance.startBomb(slot);
                 break;
