@@ -36,9 +36,9 @@ public class BubbleGame extends GameScreen {
     public static int mode = 0; // 0 闯关, 1 挑战
     public static int stageID = 1;
     volatile boolean init;
-    Orb[] bubbleAtoms;
-    Image back;
-    int pubIndex;
+    Orb[] loadingOrbs;
+    Image loadingImage;
+    int loadingFrame;
     byte[][] mapData;
     public int state = -1;
     public int prevState;
@@ -170,34 +170,34 @@ public class BubbleGame extends GameScreen {
         }
     }
 
-    public void initNewBubble() {
-        if (bubbleAtoms == null) {
+    public void initLoading() {
+        if (loadingOrbs == null) {
             // 200 orbs cycle colours 1 to 6. They are made once and kept until state -1 is left.
-            bubbleAtoms = new Orb[200];
-            for (int i = 0; i < bubbleAtoms.length; i++) {
-                bubbleAtoms[i] = new Orb((i % 6) + 1, 0);
+            loadingOrbs = new Orb[200];
+            for (int i = 0; i < loadingOrbs.length; i++) {
+                loadingOrbs[i] = new Orb((i % 6) + 1, 0);
             }
-            back = GameUtil.loadImageFile("29.png");
+            loadingImage = GameUtil.loadImageFile("29.png");
         }
-        pubIndex = 0;
+        loadingFrame = 0;
     }
 
-    public void releaseNewBubble() {
-        bubbleAtoms = null;
-        back = null;
+    public void releaseLoading() {
+        loadingOrbs = null;
+        loadingImage = null;
     }
 
-    public void renderNewBubble() {
+    public void drawLoading() {
         clearWithColor(0);
 
-        pubIndex++;
+        loadingFrame++;
         int baseY = 240;
-        graphics.drawImage(back, 0, baseY, 6);
+        graphics.drawImage(loadingImage, 0, baseY, 6);
 
-        for (int i = 0; i < bubbleAtoms.length; i++) {
+        for (int i = 0; i < loadingOrbs.length; i++) {
             // Scrolls 4 pixels a frame with orbs cellSize apart. Anchor 6 is left edge, vertical
             // centre.
-            bubbleAtoms[i].drawAt(graphics, pubIndex * 4 - i * cellSize, baseY);
+            loadingOrbs[i].drawAt(graphics, loadingFrame * 4 - i * cellSize, baseY);
         }
     }
 
@@ -429,7 +429,7 @@ public class BubbleGame extends GameScreen {
         prevState = this.state;
         switch (this.state) {
             case -1:
-                releaseNewBubble();
+                releaseLoading();
                 break;
             default:
                 break;
@@ -437,7 +437,7 @@ public class BubbleGame extends GameScreen {
         this.state = state;
         switch (this.state) {
             case -1:
-                initNewBubble();
+                initLoading();
                 break;
             case 0:
                 initIntro();
@@ -555,7 +555,7 @@ public class BubbleGame extends GameScreen {
         frameCount++;
         switch (state) {
             case -1:
-                renderNewBubble();
+                drawLoading();
                 if (init) {
                     setState(0);
                     playMap();
