@@ -25,7 +25,7 @@ public class BubbleGame extends GameScreen {
     public static BubbleGame instance;
     public static int cellSize = 24;
     public static int halfCell = 12;
-    public int lineGrossLengh;
+    public int queueLength;
     public int bubbleTypeCount;
     public int rollSpeed;
     Image[] dialFrames;
@@ -95,10 +95,10 @@ public class BubbleGame extends GameScreen {
     int gunAngle;
     int gunStartPointX;
     int gunStartPointY;
-    static int fromPos_x;
-    static int fromPos_y;
-    static int to_Pos_x;
-    static int to_Pos_y;
+    static int pathStartX;
+    static int pathStartY;
+    static int pathEndX;
+    static int pathEndY;
     static int[] slotX;
     static int[] slotY;
     static int[] slotCapacity;
@@ -244,7 +244,7 @@ public class BubbleGame extends GameScreen {
                 generateSlots();
                 bgFrames = new Image[1];
                 bgFrames[0] = GameUtil.loadImage(78);
-                lineGrossLengh = 300;
+                queueLength = 300;
                 bubbleTypeCount = 6;
                 rollSpeed = 5;
                 gunStartPointX = 132;
@@ -257,7 +257,7 @@ public class BubbleGame extends GameScreen {
                 for (int i = 0; i < bgFrames.length; i++) {
                     bgFrames[i] = GameUtil.loadImage(71 + i);
                 }
-                lineGrossLengh = 30;
+                queueLength = 30;
                 bubbleTypeCount = 6;
                 rollSpeed = 5;
                 gunStartPointX = 128;
@@ -268,7 +268,7 @@ public class BubbleGame extends GameScreen {
                 generateSlots();
                 bgFrames = new Image[1];
                 bgFrames[0] = GameUtil.loadImage(70);
-                lineGrossLengh = 60;
+                queueLength = 60;
                 bubbleTypeCount = 6;
                 rollSpeed = 5;
                 gunStartPointX = 115;
@@ -279,7 +279,7 @@ public class BubbleGame extends GameScreen {
                 generateSlots();
                 bgFrames = new Image[1];
                 bgFrames[0] = GameUtil.loadImage(76);
-                lineGrossLengh = 90;
+                queueLength = 90;
                 bubbleTypeCount = 6;
                 rollSpeed = 5;
                 gunStartPointX = 85;
@@ -290,7 +290,7 @@ public class BubbleGame extends GameScreen {
                 generateSlots();
                 bgFrames = new Image[1];
                 bgFrames[0] = GameUtil.loadImage(77);
-                lineGrossLengh = 120;
+                queueLength = 120;
                 bubbleTypeCount = 6;
                 rollSpeed = 5;
                 gunStartPointX = 40;
@@ -301,7 +301,7 @@ public class BubbleGame extends GameScreen {
                 generateSlots();
                 bgFrames = new Image[1];
                 bgFrames[0] = GameUtil.loadImage(78);
-                lineGrossLengh = 150;
+                queueLength = 150;
                 bubbleTypeCount = 6;
                 rollSpeed = 5;
                 gunStartPointX = 132;
@@ -318,7 +318,7 @@ public class BubbleGame extends GameScreen {
                         bgFrames[i] = GameUtil.loadImage(71 + i);
                     }
                 }
-                lineGrossLengh = 180;
+                queueLength = 180;
                 bubbleTypeCount = 6;
                 rollSpeed = 5;
                 gunStartPointX = 137;
@@ -329,7 +329,7 @@ public class BubbleGame extends GameScreen {
                 generateSlots();
                 bgFrames = new Image[1];
                 bgFrames[0] = GameUtil.loadImage(80);
-                lineGrossLengh = 210;
+                queueLength = 210;
                 bubbleTypeCount = 6;
                 rollSpeed = 5;
                 gunStartPointX = 120;
@@ -340,7 +340,7 @@ public class BubbleGame extends GameScreen {
                 generateSlots();
                 bgFrames = new Image[1];
                 bgFrames[0] = GameUtil.loadImage(81);
-                lineGrossLengh = 240;
+                queueLength = 240;
                 bubbleTypeCount = 6;
                 rollSpeed = 5;
                 gunStartPointX = 40;
@@ -357,7 +357,7 @@ public class BubbleGame extends GameScreen {
                         bgFrames[i] = GameUtil.loadImage(71 + i);
                     }
                 }
-                lineGrossLengh = 270;
+                queueLength = 270;
                 bubbleTypeCount = 6;
                 rollSpeed = 5;
                 gunStartPointX = 126;
@@ -368,20 +368,20 @@ public class BubbleGame extends GameScreen {
         }
         // Each further ten stages lengthens the queue and speeds the roll. Stage 13 uses map 3
         // with 90 * 2 = 180 orbs and roll speed 5 + 10 = 15.
-        lineGrossLengh *= (stageNum / 10) + 1;
+        queueLength *= (stageNum / 10) + 1;
         rollSpeed += 5 * ((stageNum / 10) + 1);
 
         bubbleQueue.removeAllElements();
 
         // runs of one or two bubbles of the same random color
-        int theThis = 0;
-        int theNext = 0;
-        for (int i = 0; i < lineGrossLengh; i++) {
-            if (--theNext <= 0) {
-                theThis = GameUtil.random(bubbleTypeCount) + 1;
-                theNext = GameUtil.random(2) + 1;
+        int runType = 0;
+        int runLeft = 0;
+        for (int i = 0; i < queueLength; i++) {
+            if (--runLeft <= 0) {
+                runType = GameUtil.random(bubbleTypeCount) + 1;
+                runLeft = GameUtil.random(2) + 1;
             }
-            bubbleQueue.push(new Orb(theThis, 0));
+            bubbleQueue.push(new Orb(runType, 0));
         }
         fireOrb = null;
         lastOrb = null;
@@ -525,7 +525,7 @@ public class BubbleGame extends GameScreen {
         }
         drawGun(false);
         drawHud();
-        graphics.drawImage(guidImg, fromPos_x, fromPos_y, 3);
+        graphics.drawImage(guidImg, pathStartX, pathStartY, 3);
         feedQueue();
         if (introOffsets[introOffsets.length - 1] >= slotCount) {
             setState(1);
@@ -541,7 +541,7 @@ public class BubbleGame extends GameScreen {
         }
         drawGun(false);
         drawHud();
-        graphics.drawImage(guidImg, fromPos_x, fromPos_y, 3);
+        graphics.drawImage(guidImg, pathStartX, pathStartY, 3);
         feedQueue();
         // 30 frames of 120 units roll the front chain 3600 units, or 15 spacings, while feedQueue
         // adds orbs behind it. introTicks was reset by initIntro.
@@ -680,7 +680,7 @@ public class BubbleGame extends GameScreen {
         updateFlyingOrb();
         drawFloatingScores();
         drawHud();
-        graphics.drawImage(guidImg, fromPos_x, fromPos_y, 3);
+        graphics.drawImage(guidImg, pathStartX, pathStartY, 3);
         switch (pressedKey) {
             case 1:
                 gunAngle -= 90;
@@ -1142,7 +1142,7 @@ public class BubbleGame extends GameScreen {
         }
         drawFloatingScores();
         drawHud();
-        graphics.drawImage(guidImg, fromPos_x, fromPos_y, 3);
+        graphics.drawImage(guidImg, pathStartX, pathStartY, 3);
         // The last entry has the largest delay, so its expiry ends the bonus; with no entries the
         // bonus ends at once.
         if (bonusDelays.length == 0 || bonusDelays[bonusDelays.length - 1] < 0) {
@@ -1179,7 +1179,7 @@ public class BubbleGame extends GameScreen {
         }
         drawFloatingScores();
         drawHud();
-        graphics.drawImage(guidImg, fromPos_x, fromPos_y, 3);
+        graphics.drawImage(guidImg, pathStartX, pathStartY, 3);
         if (cleared) {
             GameUtil.stopSounds();
             // Once the path is empty, the loss image shows for 40 frames. Then the score screen
@@ -1427,20 +1427,20 @@ public class BubbleGame extends GameScreen {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
                 if (mapData[i][j] == 3) {
-                    BubbleGame.fromPos_x = j;
-                    BubbleGame.fromPos_y = i;
+                    BubbleGame.pathStartX = j;
+                    BubbleGame.pathStartY = i;
                 }
             }
         }
         Vector vector = new Vector<>(100, 100);
-        int x = BubbleGame.fromPos_x;
-        int y = BubbleGame.fromPos_y;
+        int x = BubbleGame.pathStartX;
+        int y = BubbleGame.pathStartY;
         int[] dirX = {-1, -1, 0, 1, 1, 1, 0, -1};
         int[] dirY = {0, -1, -1, -1, 0, 1, 1, 1};
         // Straight steps are 10 units and diagonal ones 13, about 10 times root 2.
         int[] stepLength = {10, 13, 10, 13, 10, 13, 10, 13};
         boolean tracing = true;
-        vector.addElement(new int[]{BubbleGame.fromPos_x, BubbleGame.fromPos_y, 10});
+        vector.addElement(new int[]{BubbleGame.pathStartX, BubbleGame.pathStartY, 10});
         while (tracing) {
             // Neighbours are tried clockwise from west (y grows downward), and the first path or
             // end cell found wins.
@@ -1456,8 +1456,8 @@ public class BubbleGame extends GameScreen {
                         break;
                     }
                     if (mapData[ny][nx] == 1) {
-                        to_Pos_x = nx;
-                        to_Pos_y = ny;
+                        pathEndX = nx;
+                        pathEndY = ny;
                         tracing = false;
                         break;
                     }
@@ -1465,7 +1465,7 @@ public class BubbleGame extends GameScreen {
             }
         }
         // The end cell gets capacity 10, like the start cell added first.
-        vector.addElement(new int[]{to_Pos_x, to_Pos_y, 10});
+        vector.addElement(new int[]{pathEndX, pathEndY, 10});
         System.out.println("\u5206\u6790\u5b8c\u6210");
         slotCount = vector.size();
         System.out.println(" size  :  " + slotCount);

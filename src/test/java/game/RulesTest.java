@@ -21,8 +21,8 @@ public class RulesTest extends Board {
     @Test
     public void theTraceFollowsTheMapInStraightAndDiagonalSteps() throws Exception {
         BubbleGame game = play();
-        assertEquals(14, BubbleGame.fromPos_x);
-        assertEquals(306, BubbleGame.fromPos_y);
+        assertEquals(14, BubbleGame.pathStartX);
+        assertEquals(306, BubbleGame.pathStartY);
         assertEquals(14, BubbleGame.getSlotX(121));
         assertEquals(185, BubbleGame.getSlotY(121));
         assertEquals(40, BubbleGame.getSlotX(999));
