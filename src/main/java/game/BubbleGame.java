@@ -400,7 +400,7 @@ public class BubbleGame extends GameScreen {
 
         GameUtil.stopAll();
         if (startMusic) {
-            playMap();
+            playBgm();
         }
     }
 
@@ -558,7 +558,7 @@ public class BubbleGame extends GameScreen {
                 drawLoading();
                 if (init) {
                     setState(0);
-                    playMap();
+                    playBgm();
                 }
                 break;
             case 0:
@@ -1882,7 +1882,7 @@ public class BubbleGame extends GameScreen {
                 // does not run again and the round carries on where it paused.
                 state = prevState;
                 prevState = 6;
-                playMap();
+                playBgm();
                 break;
             case -666:
             case 8:
@@ -1890,7 +1890,7 @@ public class BubbleGame extends GameScreen {
                     case 0:
                         state = prevState;
                         prevState = 6;
-                        playMap();
+                        playBgm();
                         break;
                     case 1:
                         setMenuPage(1);
@@ -2046,7 +2046,7 @@ public class BubbleGame extends GameScreen {
         }
     }
 
-    public void playMap() {
+    public void playBgm() {
         // The stage number modulo 3 picks the track, so stage 4 plays track 2.
         if (stageID % 3 == 0) {
             GameUtil.playMusic(1, -1);
@@ -2057,7 +2057,7 @@ public class BubbleGame extends GameScreen {
         }
     }
 
-    public void pause() {
+    public void onHide() {
     }
 
     public void release() {
@@ -2070,7 +2070,7 @@ public class BubbleGame extends GameScreen {
         GameUtil.release();
     }
 
-    public void pointerPressed(int x, int y) {
+    public void onPointerPressed(int x, int y) {
         // Press and release positions are kept exclusive, with -1 marking the unused pair.
         this.pressX = x;
         this.pressY = y;
@@ -2078,23 +2078,23 @@ public class BubbleGame extends GameScreen {
         releaseY = -1;
     }
 
-    public void pointerReleased(int x, int y) {
+    public void onPointerReleased(int x, int y) {
         pressX = -1;
         pressY = -1;
         this.releaseX = x;
         this.releaseY = y;
     }
 
-    public void pointerDragged(int x, int y) {
+    public void onPointerDragged(int x, int y) {
         this.pressX = x;
         this.pressY = y;
         releaseX = -1;
         releaseY = -1;
     }
 
-    protected void keyReleased(int key) {
+    public void onKeyReleased(int key) {
     }
 
-    protected void keyPressed(int key) {
+    public void onKeyPressed(int key) {
     }
 }
