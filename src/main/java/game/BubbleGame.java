@@ -11,7 +11,10 @@ import java.io.InputStream;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Orbs travel along a path of slots traced from the map, one slot per path pixel. A slot spans 10
@@ -192,11 +195,10 @@ public class BubbleGame extends GameScreen {
 
         loadingFrame++;
         int baseY = 240;
-        graphics.drawImage(loadingImage, 0, baseY, 6);
+        graphics.drawImage(loadingImage, 0, baseY, Graphics.LEFT | Graphics.VCENTER);
 
         for (int i = 0; i < loadingOrbs.length; i++) {
-            // Scrolls 4 pixels a frame with orbs cellSize apart. Anchor 6 is left edge, vertical
-            // centre.
+            // Scrolls 4 pixels a frame with orbs cellSize apart.
             loadingOrbs[i].drawAt(graphics, loadingFrame * 4 - i * cellSize, baseY);
         }
     }
@@ -525,7 +527,7 @@ public class BubbleGame extends GameScreen {
         }
         drawGun(false);
         drawHud();
-        graphics.drawImage(guidImg, pathStartX, pathStartY, 3);
+        graphics.drawImage(guidImg, pathStartX, pathStartY, Graphics.HCENTER | Graphics.VCENTER);
         feedQueue();
         if (introOffsets[introOffsets.length - 1] >= slotCount) {
             setState(1);
@@ -541,7 +543,7 @@ public class BubbleGame extends GameScreen {
         }
         drawGun(false);
         drawHud();
-        graphics.drawImage(guidImg, pathStartX, pathStartY, 3);
+        graphics.drawImage(guidImg, pathStartX, pathStartY, Graphics.HCENTER | Graphics.VCENTER);
         feedQueue();
         // 30 frames of 120 units roll the front chain 3600 units, or 15 spacings, while feedQueue
         // adds orbs behind it. introTicks was reset by initIntro.
@@ -617,7 +619,7 @@ public class BubbleGame extends GameScreen {
                 }
                 graphics.drawImage(bgFrames[0], 0, 0, 0);
                 for (int i = 0; i < cloudX.length; i++) {
-                    graphics.drawImage(bgFrames[i + 2], cloudX[i], cloudY[i], 3);
+                    graphics.drawImage(bgFrames[i + 2], cloudX[i], cloudY[i], Graphics.HCENTER | Graphics.VCENTER);
                     // Clouds drift 3, 2 and 1 pixels a frame and re-enter from the right once
                     // fully off the left edge.
                     cloudX[i] -= 3 - i;
@@ -680,15 +682,15 @@ public class BubbleGame extends GameScreen {
         updateFlyingOrb();
         drawFloatingScores();
         drawHud();
-        graphics.drawImage(guidImg, pathStartX, pathStartY, 3);
+        graphics.drawImage(guidImg, pathStartX, pathStartY, Graphics.HCENTER | Graphics.VCENTER);
         switch (pressedKey) {
-            case 1:
+            case Canvas.UP:
                 gunAngle -= 90;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 gunAngle += 90;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 // Fires only while the path is idle and no orb is in flight. The +90 matches the
                 // offset drawGun uses for the aim.
                 if (playState == 0 && fireOrb == null) {
@@ -699,7 +701,7 @@ public class BubbleGame extends GameScreen {
                     prepareOrbs();
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 // Each swap uses a skip; once the count drops below zero, nothing is swapped.
                 if (--skipCount >= 0) {
                     currentOrb = null;
@@ -710,10 +712,10 @@ public class BubbleGame extends GameScreen {
                 break;
         }
         switch (heldKey) {
-            case 2:
+            case Canvas.LEFT:
                 gunAngle -= 3;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 gunAngle += 3;
                 break;
             default:
@@ -823,8 +825,8 @@ public class BubbleGame extends GameScreen {
             for (int i = 1; i <= steps; i++) {
                 // cos and sin are scaled by 100000 here. The orb moves 20 pixels a frame but is
                 // tested at every pixel, so it cannot pass through an orb.
-                int x = fireOrb.x + FixedMath.cos(fireAngle) * i / 100000;
-                int y = fireOrb.y + FixedMath.sin(fireAngle) * i / 100000;
+                int x = fireOrb.x + FixedMath.cos(fireAngle) * i / FixedMath.SCALE;
+                int y = fireOrb.y + FixedMath.sin(fireAngle) * i / FixedMath.SCALE;
                 Rect rect = new Rect(x - Orb.radius, y - Orb.radius, Orb.size, Orb.size);
                 // An orb leaving the screen is discarded without being inserted.
                 if (!rect.intersects(0, 0, screenWidth, screenHeight)) {
@@ -842,8 +844,8 @@ public class BubbleGame extends GameScreen {
                     }
                 }
             }
-            fireOrb.x += FixedMath.cos(fireAngle) * steps / 100000;
-            fireOrb.y += FixedMath.sin(fireAngle) * steps / 100000;
+            fireOrb.x += FixedMath.cos(fireAngle) * steps / FixedMath.SCALE;
+            fireOrb.y += FixedMath.sin(fireAngle) * steps / FixedMath.SCALE;
         }
         fireOrb.drawAtPosition(graphics);
     }
@@ -1142,7 +1144,7 @@ public class BubbleGame extends GameScreen {
         }
         drawFloatingScores();
         drawHud();
-        graphics.drawImage(guidImg, pathStartX, pathStartY, 3);
+        graphics.drawImage(guidImg, pathStartX, pathStartY, Graphics.HCENTER | Graphics.VCENTER);
         // The last entry has the largest delay, so its expiry ends the bonus; with no entries the
         // bonus ends at once.
         if (bonusDelays.length == 0 || bonusDelays[bonusDelays.length - 1] < 0) {
@@ -1179,7 +1181,7 @@ public class BubbleGame extends GameScreen {
         }
         drawFloatingScores();
         drawHud();
-        graphics.drawImage(guidImg, pathStartX, pathStartY, 3);
+        graphics.drawImage(guidImg, pathStartX, pathStartY, Graphics.HCENTER | Graphics.VCENTER);
         if (cleared) {
             GameUtil.stopSounds();
             // Once the path is empty, the loss image shows for 40 frames. Then the score screen
@@ -1191,9 +1193,10 @@ public class BubbleGame extends GameScreen {
                     newStage(stageID, true);
                 }
             } else {
-                graphics.drawImage(gameOverImg, screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(gameOverImg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 if (lives > 0) {
-                    graphics.drawImage(retryImg, screenWidth / 2, screenHeight / 2 + 100, 3);
+                    graphics.drawImage(retryImg, screenWidth / 2, screenHeight / 2 + 100,
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -1388,29 +1391,33 @@ public class BubbleGame extends GameScreen {
             gunAngle %= 360;
         }
         if (showAim && currentOrb != null) {
-            currentOrb.y = gunStartPointY + FixedMath.sin(gunAngle + 90) * 20 / 100000;
-            currentOrb.x = gunStartPointX + FixedMath.cos(gunAngle + 90) * 20 / 100000;
+            currentOrb.y = gunStartPointY + FixedMath.sin(gunAngle + 90) * 20 / FixedMath.SCALE;
+            currentOrb.x = gunStartPointX + FixedMath.cos(gunAngle + 90) * 20 / FixedMath.SCALE;
             currentOrb.drawAtPosition(graphics);
-            graphics.setColor(16776960);
+            graphics.setColor(0xffff00);
             for (int i = 0; i < 6; i++) {
-                int dy = FixedMath.sin(gunAngle + 90) * (40 + i * 20) / 100000;
-                int dx = FixedMath.cos(gunAngle + 90) * (40 + i * 20) / 100000;
+                int dy = FixedMath.sin(gunAngle + 90) * (40 + i * 20) / FixedMath.SCALE;
+                int dx = FixedMath.cos(gunAngle + 90) * (40 + i * 20) / FixedMath.SCALE;
                 graphics.drawRect(gunStartPointX + dx, gunStartPointY + dy, 2, 2);
             }
         }
         // Nine dial images cover 0 to 89 degrees in steps of 10. The other quadrants reuse them
-        // rotated 90, 180 and 270 degrees (Sprite transforms 5, 3 and 6).
+        // rotated 90, 180 and 270 degrees.
         if (gunAngle < 90) {
-            graphics.drawImage(dialFrames[gunAngle / 10], gunStartPointX, gunStartPointY, 3);
+            graphics.drawImage(dialFrames[gunAngle / 10], gunStartPointX, gunStartPointY,
+                    Graphics.HCENTER | Graphics.VCENTER);
         } else if (gunAngle < 180) {
             Image img = dialFrames[(gunAngle - 90) / 10];
-            graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 5, gunStartPointX, gunStartPointY, 3);
+            graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT90,
+                    gunStartPointX, gunStartPointY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (gunAngle < 270) {
             Image img = dialFrames[(gunAngle - 180) / 10];
-            graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, gunStartPointX, gunStartPointY, 3);
+            graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT180,
+                    gunStartPointX, gunStartPointY, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             Image img = dialFrames[(gunAngle - 270) / 10];
-            graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 6, gunStartPointX, gunStartPointY, 3);
+            graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT270,
+                    gunStartPointX, gunStartPointY, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (showAim && nextOrb != null) {
             GameUtil.drawFrame(nextColorRes, graphics, 5, 5, gunStartPointX - 2, gunStartPointY - 2, nextOrb.type - 1);
@@ -1802,12 +1809,12 @@ public class BubbleGame extends GameScreen {
         // After a clear the player continues to the next stage; after a loss, to screen 1.
         if (prevState == 3) {
             menuFont.drawText(graphics, "\u7ee7\u7eed", 30, screenHeight - 30);
-            if (key == 8 || key == -666) {
+            if (key == Canvas.FIRE || key == -666) {
                 newStage(++stageID, true);
             }
         } else if (prevState == 4) {
             menuFont.drawText(graphics, "\u8fd4\u56de", screenWidth - 46 - 30, screenHeight - 30);
-            if (key == 8 || key == -777) {
+            if (key == Canvas.FIRE || key == -777) {
                 GameCanvas.getInstance().setNextScene(1);
             }
         }
@@ -1885,7 +1892,7 @@ public class BubbleGame extends GameScreen {
                 playBgm();
                 break;
             case -666:
-            case 8:
+            case Canvas.FIRE:
                 switch (pauseIndex) {
                     case 0:
                         state = prevState;
@@ -1905,12 +1912,12 @@ public class BubbleGame extends GameScreen {
                         break;
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 if (--pauseIndex < 0) {
                     pauseIndex = 0;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (++pauseIndex >= pauseItems.length) {
                     pauseIndex = pauseItems.length - 1;
                 }
@@ -1940,16 +1947,16 @@ public class BubbleGame extends GameScreen {
                 helpPage = 0;
                 setMenuPage(0);
                 break;
-            case 1:
-            case 2:
+            case Canvas.UP:
+            case Canvas.LEFT:
                 if (--helpPage < 0) {
                     helpPage = 0;
                     break;
                 }
                 helpImg = null;
                 break;
-            case 5:
-            case 6:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 if (++helpPage >= 4) {
                     helpPage = 3;
                     break;
@@ -2001,7 +2008,7 @@ public class BubbleGame extends GameScreen {
                 setMenuPage(0);
                 break;
             case -666:
-            case 8:
+            case Canvas.FIRE:
                 switch (settingsIndex) {
                     case 0:
                         GameUtil.musicOn = !GameUtil.musicOn;
@@ -2013,12 +2020,12 @@ public class BubbleGame extends GameScreen {
                     default:
                         return;
                 }
-            case 1:
+            case Canvas.UP:
                 if (--settingsIndex < 0) {
                     settingsIndex = 0;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (++settingsIndex >= items.length) {
                     settingsIndex = items.length - 1;
                 }
