@@ -102,10 +102,9 @@ public class GameCanvas extends Canvas {
     }
 
     public static void repaintNow() {
-        GameCanvas canvas = instance;
         // serviceRepaints blocks until the queued paint has run.
-        canvas.repaint();
-        canvas.serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
     }
 
     public int mapKey(int rawKey) {
@@ -142,20 +141,19 @@ public class GameCanvas extends Canvas {
         case 22:
             return -777;
 
-        // The '#', '*' and digit keys (35, 42, 48..57) pass through unchanged, as do any unlisted
-        // codes.
-        case 35:
-        case 42:
-        case 48:
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 53:
-        case 54:
-        case 55:
-        case 56:
-        case 57:
+        // The '#', '*' and digit keys pass through unchanged, as do any unlisted codes.
+        case KEY_POUND:
+        case KEY_STAR:
+        case KEY_NUM0:
+        case KEY_NUM1:
+        case KEY_NUM2:
+        case KEY_NUM3:
+        case KEY_NUM4:
+        case KEY_NUM5:
+        case KEY_NUM6:
+        case KEY_NUM7:
+        case KEY_NUM8:
+        case KEY_NUM9:
             return rawKey;
 
         default:
@@ -192,8 +190,7 @@ public class GameCanvas extends Canvas {
         released = true;
 
         if (scene != null) {
-            int key = mapKey(rawKey);
-            scene.onKeyReleased(key);
+            scene.onKeyReleased(mapKey(rawKey));
         }
     }
 
