@@ -17,13 +17,13 @@ import javax.microedition.lcdui.Image;
 public class MenuScene extends GameScreen {
     public int state;
     public static int initialState;
-    public int inputCount;
+    public int frameCount;
     Image background;
     Image buttonImage;
     Image cursorImage;
-    BitmapFont titleBox;
-    BitmapFont itemBox;
-    BitmapFont numberBox;
+    BitmapFont titleFont;
+    BitmapFont itemFont;
+    BitmapFont numberFont;
     int[] highScores = new int[10];
     public String[] menuItems = {"\u5f00\u59cb\u6e38\u620f", "\u6311\u6218\u6a21\u5f0f", "\u6e38\u620f\u8bbe\u5b9a",
             "\u6559\u7a0b\u5e2e\u52a9", "\u5173  \u4e8e", "\u66f4\u591a\u5e94\u7528", "\u9000\u51fa\u6e38\u620f"};
@@ -113,7 +113,7 @@ public class MenuScene extends GameScreen {
             drawChallengeMenu(action);
             break;
         case 8:
-            drawAccessDenied(action);
+            drawGameChannelPrompt(action);
             break;
         case 9:
             drawExitPrompt(action);
@@ -121,7 +121,7 @@ public class MenuScene extends GameScreen {
         default:
             break;
         }
-        inputCount++;
+        frameCount++;
     }
 
     public void loadImages() {
@@ -132,21 +132,21 @@ public class MenuScene extends GameScreen {
             buttonImage = GameUtil.loadImage(41);
             cursorImage = GameUtil.loadImage(45);
 
-            titleBox = new BitmapFont(GameUtil.loadImage(42),
+            titleFont = new BitmapFont(GameUtil.loadImage(42),
                     "\u6e38\u620f\u83dc\u5355\u9009\u62e9\u6311\u6218\u6a21\u5f0f\u8bbe\u5b9a\u6682\u505c\u5206\u6570\u7edf\u8ba1\u6559\u7a0b\u5e2e\u52a9\u5173\u4e8e\u6211\u4eec",
                     23, 23);
-            titleBox.setAlignX(1);
-            titleBox.setAlignY(1);
+            titleFont.setAlignX(1);
+            titleFont.setAlignY(1);
 
-            itemBox = new BitmapFont(GameUtil.loadImage(43),
+            itemFont = new BitmapFont(GameUtil.loadImage(43),
                     "\u5f00\u59cb\u6e38\u620f\u6311\u6218\u6a21\u5f0f\u8bbe\u5b9a\u6559\u7a0b\u5e2e\u52a9\u5173\u4e8e\u65b0\u7ee7\u7eed\u5206\u8fd4\u56de\u6700\u9ad8\u5f97\u97f3\u4e50\u6548\u662f\u9000\u51fa\u5426\u6682\u505c\u83dc\u5355\u6570\u7edf\u8ba1\u6d88\u9664\u6b21\u8fde\u65f6\u95f4\u66f4\u591a\u5e94\u7528",
                     22, 23);
-            itemBox.setAlignX(1);
-            itemBox.setAlignY(1);
+            itemFont.setAlignX(1);
+            itemFont.setAlignY(1);
 
-            numberBox = new BitmapFont(GameUtil.loadImage(44), "0123456789", 15, 19);
-            numberBox.setAlignX(1);
-            numberBox.setAlignY(1);
+            numberFont = new BitmapFont(GameUtil.loadImage(44), "0123456789", 15, 19);
+            numberFont.setAlignX(1);
+            numberFont.setAlignY(1);
 
             GameUtil.loadRecord();
 
@@ -164,12 +164,12 @@ public class MenuScene extends GameScreen {
     public void drawMainMenu(int code) {
         graphics.drawImage(background, 0, 0, 0);
 
-        titleBox.drawText(graphics, "\u6e38\u620f\u83dc\u5355", 116, 29);
+        titleFont.drawText(graphics, "\u6e38\u620f\u83dc\u5355", 116, 29);
 
         int itemX = 114;
         int itemY = 75;
         for (int i = 0; i < menuItems.length; i++) {
-            itemBox.drawText(graphics, menuItems[i], itemX, itemY + 30 * i);
+            itemFont.drawText(graphics, menuItems[i], itemX, itemY + 30 * i);
         }
 
         // The cursor eases toward the selected row by at most 8 px per frame. For example, from 75
@@ -252,14 +252,14 @@ public class MenuScene extends GameScreen {
     public void drawModeMenu(int code) {
         graphics.drawImage(background, 0, 0, 0);
 
-        titleBox.drawText(graphics, "\u6e38\u620f\u9009\u62e9", 116, 29);
+        titleFont.drawText(graphics, "\u6e38\u620f\u9009\u62e9", 116, 29);
 
         String[] modeItems = {"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f"};
 
         int itemX = 114;
         int itemY = 100;
         for (int i = 0; i < modeItems.length; i++) {
-            itemBox.drawText(graphics, modeItems[i], itemX, itemY + 35 * i);
+            itemFont.drawText(graphics, modeItems[i], itemX, itemY + 35 * i);
         }
 
         int targetCursorY = itemY + 35 * modeIndex;
@@ -277,9 +277,9 @@ public class MenuScene extends GameScreen {
         GameUtil.drawFrame(cursorImage, graphics, cursorW, cursorH, itemX - 60 - cursorW, cursorY - 9, 1);
         GameUtil.drawFrame(cursorImage, graphics, cursorW, cursorH, itemX + 60, cursorY - 9, 0);
 
-        itemBox.drawText(graphics, "\u6700\u9ad8\u5f97\u5206", itemX, itemY + 100);
-        numberBox.drawText(graphics, "" + highScores[0], itemX, itemY + 130);
-        itemBox.drawText(graphics, "\u8fd4\u56de", screenWidth - 30, screenHeight - 14);
+        itemFont.drawText(graphics, "\u6700\u9ad8\u5f97\u5206", itemX, itemY + 100);
+        numberFont.drawText(graphics, "" + highScores[0], itemX, itemY + 130);
+        itemFont.drawText(graphics, "\u8fd4\u56de", screenWidth - 30, screenHeight - 14);
 
         switch (code) {
         // -777 comes from the right soft key and always goes back to the main menu.
@@ -329,7 +329,7 @@ public class MenuScene extends GameScreen {
     public void drawChallengeMenu(int code) {
         graphics.drawImage(background, 0, 0, 0);
 
-        titleBox.drawText(graphics, "\u6311\u6218\u6a21\u5f0f", 116, 29);
+        titleFont.drawText(graphics, "\u6311\u6218\u6a21\u5f0f", 116, 29);
 
         int centerX = 114;
         // levelIndex stays within 0..8 because LEFT and RIGHT wrap it. That keeps
@@ -342,9 +342,9 @@ public class MenuScene extends GameScreen {
         GameUtil.drawFrame(cursorImage, graphics, w, h, centerX - 60 - w, baseY + 40, 0);
         GameUtil.drawFrame(cursorImage, graphics, w, h, centerX + 80, baseY + 40, 1);
 
-        itemBox.drawText(graphics, "\u6700\u9ad8\u5f97\u5206", centerX, 220);
-        numberBox.drawText(graphics, "" + highScores[levelIndex + 1], centerX, 250);
-        itemBox.drawText(graphics, "\u8fd4\u56de", screenWidth - 30, screenHeight - 14);
+        itemFont.drawText(graphics, "\u6700\u9ad8\u5f97\u5206", centerX, 220);
+        numberFont.drawText(graphics, "" + highScores[levelIndex + 1], centerX, 250);
+        itemFont.drawText(graphics, "\u8fd4\u56de", screenWidth - 30, screenHeight - 14);
 
         switch (code) {
         case -777:
@@ -384,7 +384,7 @@ public class MenuScene extends GameScreen {
         }
 
         graphics.drawImage(pageImage, 0, 0, 0);
-        itemBox.drawText(graphics, "\u8fd4\u56de", screenWidth - 30, screenHeight - 14);
+        itemFont.drawText(graphics, "\u8fd4\u56de", screenWidth - 30, screenHeight - 14);
 
         switch (code) {
         case -777:
@@ -484,15 +484,15 @@ public class MenuScene extends GameScreen {
 
         graphics.drawImage(background, 0, 0, 0);
 
-        titleBox.drawText(graphics, "\u6e38\u620f\u8bbe\u5b9a", 116, 29);
+        titleFont.drawText(graphics, "\u6e38\u620f\u8bbe\u5b9a", 116, 29);
 
         int itemX = 114;
         int itemY = 130;
         for (int i = 0; i < settingsItems.length; i++) {
-            itemBox.drawText(graphics, settingsItems[i], itemX, itemY + 35 * i);
+            itemFont.drawText(graphics, settingsItems[i], itemX, itemY + 35 * i);
         }
 
-        itemBox.drawText(graphics, "\u8fd4\u56de", screenWidth - 30, screenHeight - 14);
+        itemFont.drawText(graphics, "\u8fd4\u56de", screenWidth - 30, screenHeight - 14);
 
         int targetCursorY = itemY + 35 * settingsIndex;
         int speed = 8;
@@ -550,7 +550,7 @@ public class MenuScene extends GameScreen {
     public void drawEmpty(int code) {
     }
 
-    public void drawAccessDenied(int code) {
+    public void drawGameChannelPrompt(int code) {
         Graphics g = graphics;
         int w = GameCanvas.screenWidth;
         int h = GameCanvas.screenHeight;

@@ -26,10 +26,10 @@ public class MenuTest extends Phone {
         }
         assertTrue(splash);
         MenuScene menu = (MenuScene) scene();
-        int painted = menu.inputCount;
+        int painted = menu.frameCount;
         Thread.sleep(10 * MainMIDlet.FRAME_TIME);
         assertEquals(0, menu.state);
-        assertTrue(menu.inputCount > painted + 5);
+        assertTrue(menu.frameCount > painted + 5);
     }
 
     @Test
@@ -155,19 +155,19 @@ public class MenuTest extends Phone {
         hide();
         assertEquals(Player.PREFETCHED, music.getState());
         show();
-        int painted = menu.inputCount;
+        int painted = menu.frameCount;
         frames(3);
-        assertEquals(painted, menu.inputCount);
+        assertEquals(painted, menu.frameCount);
         press(FIRE);
         assertEquals(Player.STARTED, music.getState());
         frames(1);
-        assertEquals(painted + 1, menu.inputCount);
+        assertEquals(painted + 1, menu.frameCount);
         assertEquals(0, menu.state);
         hide();
         show();
         Emulator.tap(120, 160);
         frames(2);
-        assertEquals(painted + 2, menu.inputCount);
+        assertEquals(painted + 2, menu.frameCount);
     }
 
     @Test
