@@ -96,8 +96,19 @@ public class Phone {
 
     /** Puts another screen in front of the canvas, as a call does, and waits for the pause. */
     public static void hide() throws Exception {
-        Display.getDisplay(MainMIDlet.instance).setCurrent(new Form(""));
+        Display display = Display.getDisplay(MainMIDlet.instance);
+        display.setCurrent(new Form(""));
         while (!GameCanvas.getInstance().paused) {
+            Thread.sleep(10);
+        }
+        // hideNotify goes on after it sets paused; a call queued behind it runs once it returns
+        final boolean[] done = new boolean[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        while (!done[0]) {
             Thread.sleep(10);
         }
     }
